@@ -63,6 +63,7 @@ class UnityNativeOverlay (callback: UnityNativeOverlayCallback)
             val adLoader = AdLoader.Builder(activity, adUnitId)
                   .forNativeAd { nativeAd ->
                       Log.d(tag, "Native Ad First Loaded successfully.")
+                      currentNativeAd?.destroy()
                       currentNativeAd = nativeAd
 
                     callback?.onLoadSucceed()
