@@ -21,7 +21,7 @@ class UnityNativeOverlay (callback: UnityNativeOverlayCallback)
 
     var currentNativeAd: NativeAd? = null
     var refresh = 30L
-    var isFistTime: Boolean = true
+    var isFirstTime: Boolean = true
     var callback: UnityNativeOverlayCallback? = callback
     var orientation: String? = null
 
@@ -200,9 +200,9 @@ class UnityNativeOverlay (callback: UnityNativeOverlayCallback)
         Log.d(tag, "App resumed => resume reload timer")
 
         // The first resume reloads after one second; every later resume waits 15 seconds.
-        if (isFistTime)
+        if (isFirstTime)
         {
-            isFistTime = false
+            isFirstTime = false
 
             scheduleReload(1000L,"OnResume", "ResumeFirstTime")
         }
