@@ -99,8 +99,7 @@ class UnityNativeOverlay (callback: UnityNativeOverlayCallback)
             Log.e(tag, "UnityPlayer.currentActivity is null. Cannot show Android Activity.")
             return
         }
-        val i = Intent(currentActivity, JNativeLandscape::class.java)
-        currentActivity.startActivity(i)
+        currentActivity.startActivity(Intent(currentActivity, JNativeLandscape::class.java))
 
         // refresh is in seconds and scheduleReload takes milliseconds, so the default 30 becomes
         // 30000.
